@@ -115,7 +115,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
         actionBar.addTab(tabCuu);
         actionBar.addTab(tabfeedback);
 
-
+        updating();
 
     }
 
@@ -135,7 +135,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 
         database.close();
 
-        database.copyDatabaseToSD("/data/data/de.dalralia.rivercruise/databases/rivercruise.db");
+        database.copyDatabaseToSD(applicationContext.getDatabasePath(Database.DATABASE_NAME).getPath());
 
     }
 
@@ -285,6 +285,11 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
             t.start();
 
             // Do first run stuff here then set 'firstrun' as false
+            try {
+                readDatabaseFromFile();
+            } catch (IOException e) {
+                Log.e("Error", "ERROR_IMPORT");
+            }
 
             // using the following line to edit/commit prefs
             prefs.edit().putBoolean("firstrun", false).commit();
