@@ -11,6 +11,8 @@ import java.net.Socket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -42,6 +44,25 @@ class App {
 				}
 			}
 		}
+	}
+
+	/** The stand-in server, up while a test class runs. */
+	static TestRule serverRule() {
+		return new ExternalResource() {
+			@Override
+			protected void before() throws Exception {
+				server(true);
+			}
+
+			@Override
+			protected void after() {
+				try {
+					server(false);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
 	}
 
 	/** Runs the main looper, its clock going on, until the condition holds; fails after 30 s. */

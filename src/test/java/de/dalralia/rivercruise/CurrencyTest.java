@@ -9,24 +9,17 @@ import com.actionbarsherlock.app.ActionBar;
 
 import de.dalralia.rivercruise.model.Currency;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CurrencyTest {
 
-	@BeforeClass
-	public static void up() throws Exception {
-		App.server(true);
-	}
-
-	@AfterClass
-	public static void down() throws Exception {
-		App.server(false);
-	}
+	@ClassRule
+	public static final TestRule SERVER = App.serverRule();
 
 	@Test
 	public void convertsAmountTimesRateWithTwoDecimals() {

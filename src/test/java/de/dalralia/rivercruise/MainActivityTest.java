@@ -21,9 +21,9 @@ import de.dalralia.rivercruise.sql.Database;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,15 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-	@BeforeClass
-	public static void up() throws Exception {
-		App.server(true);
-	}
-
-	@AfterClass
-	public static void down() throws Exception {
-		App.server(false);
-	}
+	@ClassRule
+	public static final TestRule SERVER = App.serverRule();
 
 	@Test
 	public void tabsShowTheirFragments() {

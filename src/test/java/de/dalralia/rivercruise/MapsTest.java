@@ -24,9 +24,9 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.OverlayItem;
@@ -42,15 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MapsTest {
 
-	@BeforeClass
-	public static void up() throws Exception {
-		App.server(true);
-	}
-
-	@AfterClass
-	public static void down() throws Exception {
-		App.server(false);
-	}
+	@ClassRule
+	public static final TestRule SERVER = App.serverRule();
 
 	static void network(int type) {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
@@ -82,14 +75,15 @@ public class MapsTest {
 		return shadowOf(dialog).getMessage().toString();
 	}
 
-	/** The map file of a city, as the tile server gives it, put where downloaded maps lie. */
-	static File mapFile(int id) throws Exception {
+	/** The main screen, once the map file of a city, as the tile server gives it, lies where downloaded maps lie. */
+	static MainActivity withMap(int id) throws Exception {
+		ActivityController<MainActivity> controller = App.launch();
 		File file = new File(SQLiteMapTileProvider.DB_PATH, id + ".sqlite");
 		file.getParentFile().mkdirs();
-		try (InputStream in = new URL("http://www.tiles.example/files/maps/sqlite/" + id + ".sqlite").openStream()) {
+		try (InputStream in = new URL("http://www.tiles.example/files/maps/sqlite/" + file.getName()).openStream()) {
 			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
-		return file;
+		return controller.pause().resume().get();
 	}
 
 	@Test
@@ -140,9 +134,8 @@ public class MapsTest {
 
 	@Test
 	public void aDownloadedMapOpensAtItsCentreWithItsMarkers() throws Exception {
-		ActivityController<MainActivity> controller = App.launch();
-		File file = mapFile(6);
-		MainActivity main = controller.pause().resume().get();
+		MainActivity main = withMap(6);
+		File file = new File(SQLiteMapTileProvider.DB_PATH, "6.sqlite");
 		ListView maps = (ListView) main.findViewById(R.id.list1);
 		int i = row(maps, "Wien");
 		maps.performItemClick(null, i, i);
@@ -173,9 +166,8 @@ public class MapsTest {
 
 	@Test
 	public void longPressThenYesDeletesTheMap() throws Exception {
-		ActivityController<MainActivity> controller = App.launch();
-		File file = mapFile(11);
-		MainActivity main = controller.pause().resume().get();
+		MainActivity main = withMap(11);
+		File file = new File(SQLiteMapTileProvider.DB_PATH, "11.sqlite");
 		ListView maps = (ListView) main.findViewById(R.id.list1);
 		int i = row(maps, "Budapest");
 		maps.getOnItemLongClickListener().onItemLongClick(maps, null, i, i);

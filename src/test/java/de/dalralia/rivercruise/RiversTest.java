@@ -18,9 +18,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,15 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RiversTest {
 
-	@BeforeClass
-	public static void up() throws Exception {
-		App.server(true);
-	}
-
-	@AfterClass
-	public static void down() throws Exception {
-		App.server(false);
-	}
+	@ClassRule
+	public static final TestRule SERVER = App.serverRule();
 
 	/** The rows of a list: headline and subline of each. */
 	static List<String> rows(ListView list) {
