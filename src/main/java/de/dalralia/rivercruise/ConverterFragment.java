@@ -52,9 +52,10 @@ public class ConverterFragment extends SherlockFragment {
 				
 				@Override
 				public void onPostExecute(JSONObject result) {
-					// The result is saved before parsing, so the next start can read it offline.
+					// The result is saved before parsing, so the next start can read it offline. A
+					// failed download (null) leaves the stored copy, which is shown then.
 					JSONStore.save(ac, "currencies", result);
-					initData(result);
+					initData(result != null ? result : JSONStore.load(ac, "currencies"));
 				}
 			};
 
@@ -112,12 +113,20 @@ public class ConverterFragment extends SherlockFragment {
 		mainView.findViewById(R.id.btn_calc).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// No result while the list has no currencies to select.
+				if (spinner.getSelectedItem() == null || spinner2.getSelectedItem() == null) {
+					return;
+				}
 				String currency = ((Currency)spinner2.getSelectedItem()).getKey();
 				double exchangeRate = ((Currency)spinner.getSelectedItem()).getExchangeRateForKey(currency);
 				
-				// The input must parse as an integer. Decimals or empty text throw
-				// NumberFormatException.
-				int value = Integer.valueOf(((EditText)getSherlockActivity().findViewById(R.id.edt_number)).getText().toString());
+				// The amount may have decimals; empty text or text that is no number gives no result.
+				double value;
+				try {
+					value = Double.valueOf(((EditText)getSherlockActivity().findViewById(R.id.edt_number)).getText().toString());
+				} catch (NumberFormatException e) {
+					return;
+				}
 				double result = (double)value * exchangeRate;
 				
 				((EditText)getSherlockActivity().findViewById(R.id.edt_result)).setText(String.format("%.2f", result));

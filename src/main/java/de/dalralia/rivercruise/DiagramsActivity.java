@@ -19,6 +19,7 @@ import de.dalralia.rivercruise.model.JSONDownloadTask;
 import de.dalralia.rivercruise.model.JSONDownloadTask.DownloadProgressCallback;
 import de.dalralia.rivercruise.model.JSONStore;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -105,7 +106,8 @@ public class DiagramsActivity extends SherlockActivity {
 					
 					JSONStore.save(aCtx, "waterlevels", result);
 					
-					loadAndInitData(ids, selected, result);
+					// A failed download (null) leaves the stored copy, which is shown then.
+					loadAndInitData(ids, selected, result != null ? result : JSONStore.load(aCtx, "waterlevels"));
 				}
 			};
 			
@@ -183,10 +185,12 @@ public class DiagramsActivity extends SherlockActivity {
 							final WaterLevel lvl = it.next();
 							
 							try {
-								final Date lastDate = sdf.parse(last.date);
+								// Only the first level can have a date that does not parse; it
+								// then leaves no gap, so the later levels are kept.
+								final Date lastDate = sdf.parse(last.date, new ParsePosition(0));
 								final Date current = sdf.parse(lvl.date);
 								
-								final int  daysBetween = daysBetween(lastDate, current);
+								final int  daysBetween = lastDate == null ? 1 : daysBetween(lastDate, current);
 								
 								// Inserts daysBetween-1 zero bars so each day gets one slot. For
 								// example, dates of the 1st and the 4th add two empty days. A
@@ -215,14 +219,14 @@ public class DiagramsActivity extends SherlockActivity {
 					yMin = Math.min(yMin, val);
 					yMax = Math.max(yMax, val);
 				}
-				series.add(completeLevels.size(), 0);
+				series.add(completeLevels.size() + 1, 0);
 				xy.addSeries(series);
 				
 				final XYMultipleSeriesRenderer ren = getRenderer();
 				// Leaves 20 units of headroom. The minimum is clamped at 0 so the axis does not go
-				// negative.
+				// negative; a station without levels leaves yMin above yMax and gets 0 to 20.
 				ren.setYAxisMax(20 + yMax);
-				ren.setYAxisMin(Math.max(yMin-20, 0));
+				ren.setYAxisMin(Math.max(Math.min(yMin, yMax)-20, 0));
 				
 				final ViewBase b = new ViewBase();
 						b.data = xy;

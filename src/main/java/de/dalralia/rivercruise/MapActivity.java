@@ -106,10 +106,10 @@ public class MapActivity extends SherlockActivity {
         overlayItemArray = new ArrayList<OverlayItem>();
         String[] sp1 = p1.toDoubleString().split(",");
         String[] sp2 = p2.toDoubleString().split(",");
-        float west = Float.parseFloat(sp1[0]);
-        float east = Float.parseFloat(sp2[0]);
-        float north = Float.parseFloat(sp1[1]);
-        float south = Float.parseFloat(sp2[1]);
+        float north = Float.parseFloat(sp1[0]);
+        float south = Float.parseFloat(sp2[0]);
+        float west = Float.parseFloat(sp1[1]);
+        float east = Float.parseFloat(sp2[1]);
         // Each returned entry becomes an overlay item at its own stored latitude and longitude.
         // All items share the same fixed title and snippet strings.
         final List<WikipediaGPS> wikiMediaItems = db.getWikipediaGPS_DataInRange(south, north, west, east);

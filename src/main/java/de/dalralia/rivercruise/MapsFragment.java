@@ -488,8 +488,8 @@ public class MapsFragment extends SherlockFragment {
 		downloadTask = new AsyncTask<String, Integer, Boolean>() {
 			@Override
 			protected Boolean doInBackground(String... params) {
+				HttpClient httpclient = new DefaultHttpClient();
 				try {
-					HttpClient httpclient = new DefaultHttpClient();
 					HttpGet getReq = new HttpGet(new URI(params[0]));
 					getReq.getParams().setParameter(
 							CoreProtocolPNames.USE_EXPECT_CONTINUE,
@@ -499,8 +499,10 @@ public class MapsFragment extends SherlockFragment {
 					long fileSize = entity.getContentLength();
 
 					InputStream is = entity.getContent();
-					if (!isCancelled()) {
-						try {
+					File sqlite = null;
+					FileOutputStream fos = null;
+					try {
+						if (!isCancelled()) {
 							int actual = 0;
 							int c = 1024 * 23;
 							File f = new File(SQLiteMapTileProvider.DB_PATH);
@@ -508,15 +510,16 @@ public class MapsFragment extends SherlockFragment {
 								f.mkdirs();
 							}
 
-							File sqlite = new File(f, Integer.toString(city.id)
+							sqlite = new File(f, Integer.toString(city.id)
 									+ ".sqlite");
-							FileOutputStream fos = new FileOutputStream(sqlite);
+							fos = new FileOutputStream(sqlite);
 							BufferedInputStream bis = new BufferedInputStream(
 									is, c);
 
 							byte[] baf = new byte[c];
 							long total = 0;
-							// Copy the download into the file; a cancelled download deletes the partial file
+							// Copy the download into the file; a cancelled or failed download deletes the
+							// partial file
 							while (true) {
 
 								if (actual == -1) {
@@ -539,12 +542,20 @@ public class MapsFragment extends SherlockFragment {
 							fos.flush();
 							fos.close();
 							return !isCancelled();
-						} finally {
-							is.close();
 						}
+					} catch (Exception e) {
+						if (fos != null) {
+							fos.close();
+							sqlite.delete();
+						}
+						throw e;
+					} finally {
+						is.close();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 				return false;
 			}
@@ -578,6 +589,9 @@ public class MapsFragment extends SherlockFragment {
 				dlg.dismiss();
 				if (result) {
 					Toast.makeText(getSherlockActivity(), "Download finished",
+							Toast.LENGTH_LONG).show();
+				} else {
+					Toast.makeText(getSherlockActivity(), "Download failed",
 							Toast.LENGTH_LONG).show();
 				}
 				navigateBack();

@@ -72,7 +72,11 @@ public class RiversFragment extends SherlockFragment {
 				public void onPostExecute(JSONObject result) {
 					JSONStore.save(aCtx, "basisdaten",
 							result);
-					loadAndIntitData(result);
+					// A tab left before the download ended loads the stored copy in onResume. A
+					// failed download (null) leaves the stored copy, which is shown then.
+					if (isAdded()) {
+						loadAndIntitData(result != null ? result : JSONStore.load(aCtx, "basisdaten"));
+					}
 				}
 			}).execute("BasisDaten.py");
 		} else {
@@ -159,7 +163,7 @@ public class RiversFragment extends SherlockFragment {
 			for (int i = 0; i < rivers.length(); i++) {
 				JSONObject r = rivers.getJSONObject(i);
 				int id = r.getInt("id");
-				Set<CountryOrder> set = riverCountryRelations.get(id);
+				Set<CountryOrder> set = riverCountryRelations.get(id, new HashSet<CountryOrder>());
 				Set<Country> countrySet = new HashSet<Country>();
 				Set<Station> stationSet = new HashSet<Station>();
 				for (CountryOrder co : set) {
@@ -215,8 +219,11 @@ public class RiversFragment extends SherlockFragment {
 						for (Station s : list) {
 							ids.add(Integer.valueOf(s.getId()));
 							String name = s.getHeadline();
+							// A station without a name gets an empty one, so names stay parallel to ids.
 							if (!TextUtils.isEmpty(name)) {
 								names.add(name);
+							} else {
+								names.add("");
 							}
 						}
 						Intent i = new Intent(ctx, DiagramsActivity.class);

@@ -17,8 +17,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -103,6 +108,36 @@ public class MapsTest {
 		assertEquals(0, row((ListView) main.findViewById(R.id.list1), "Melk"));
 		assertEquals("Download finished", ShadowToast.getTextOfLatestToast());
 		file.delete();
+	}
+
+	@Test
+	public void aDownloadBrokenOffLeavesNoMap() throws Exception {
+		network(ConnectivityManager.TYPE_WIFI);
+		MainActivity main = App.launch().get();
+		File file = new File(SQLiteMapTileProvider.DB_PATH, "8.sqlite");
+		file.delete();
+		App.server(false);
+		// a tile server that sends the start of the map, then drops the connection
+		try (ServerSocket tiles = new ServerSocket(80, 1, InetAddress.getByName("127.0.0.1"))) {
+			new Thread(() -> {
+				try (Socket c = tiles.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(c.getInputStream()));
+					while (!request.readLine().isEmpty()) {
+					}
+					c.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\nSQLite format 3".getBytes());
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}).start();
+			tapCity(main, "Austria", "Melk");
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			App.waitFor(() -> main.findViewById(R.id.list1) != null);
+		} finally {
+			App.server(true);
+		}
+
+		assertFalse(file.exists());
+		assertEquals(-1, row((ListView) main.findViewById(R.id.list1), "Melk"));
 	}
 
 	@Test

@@ -8,22 +8,29 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.actionbarsherlock.app.ActionBar;
+
+import de.dalralia.rivercruise.model.JSONStore;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class RiversTest {
@@ -102,5 +109,84 @@ public class RiversTest {
 		}
 		assertEquals(new TreeSet<String>(Arrays.asList("D\u011b\u010d\u00edn", "Dresden", "Magdeburg", "Hamburg")), titles);
 		assertFalse(diagrams.isFinishing());
+	}
+
+	/** The rivers that the Rivers tab lists once its data has come. */
+	static ListView riversShown(MainActivity main) {
+		App.waitFor(() -> main.findViewById(R.id.switcher_list) != null
+				&& ((ListView) main.findViewById(R.id.list1)).getAdapter() != null);
+		return (ListView) main.findViewById(R.id.list1);
+	}
+
+	@Test
+	public void aStationWithoutNameAndARiverWithoutCountriesKeepTheListsRight() throws Exception {
+		MainActivity main = App.launch().get();
+		JSONObject basis = JSONStore.load(main, "basisdaten");
+		basis.getJSONArray("stations").getJSONObject(3).put("name", "");
+		JSONArray relations = basis.getJSONArray("river_countries");
+		for (int i = relations.length() - 1; i >= 0; i--) {
+			if (relations.getJSONObject(i).getInt("river_id") == 3) {
+				relations.remove(i);
+			}
+		}
+		JSONStore.save(main, "basisdaten", basis);
+		ActionBar bar = main.getSupportActionBar();
+		bar.selectTab(bar.getTabAt(1));
+
+		ListView rivers = riversShown(main);
+		assertEquals(Arrays.asList("Danube | Germany, Austria, Slovakia, Hungary", "Elbe | ",
+				"Rhine | Switzerland, France, Germany, Netherlands"), rows(rivers));
+		rivers.performItemClick(null, 0, 0);
+		((ListView) main.findViewById(R.id.list2)).performItemClick(null, 4, 4);
+		Intent diagrams = shadowOf(main).getNextStartedActivity();
+		assertEquals(Arrays.asList("Passau", "Linz", "Wien", "", "Budapest"),
+				diagrams.getStringArrayListExtra(DiagramsActivity.EXTRA_STATIONS_NAMES));
+	}
+
+	@Test
+	public void failedDownloadsFallBackToTheStoredCopies() throws Exception {
+		MainActivity main = App.launch().get();
+		// old stored copies, so the tabs download anew, from a server that is down
+		main.getFileStreamPath("basisdaten.json").setLastModified(0);
+		main.getFileStreamPath("currencies.json").setLastModified(0);
+		App.server(false);
+		try {
+			ActionBar bar = main.getSupportActionBar();
+			bar.selectTab(bar.getTabAt(1));
+			ListView rivers = riversShown(main);
+			assertEquals(3, rivers.getCount());
+			rivers.performItemClick(null, 0, 0);
+			((ListView) main.findViewById(R.id.list2)).performItemClick(null, 2, 2);
+			DiagramsActivity diagrams = Robolectric.buildActivity(DiagramsActivity.class,
+					shadowOf(main).getNextStartedActivity()).setup().get();
+			ViewPager pager = (ViewPager) diagrams.findViewById(R.id.pager);
+			App.waitFor(() -> pager.getAdapter() != null);
+			assertEquals(5, pager.getAdapter().getCount());
+
+			bar.selectTab(bar.getTabAt(2));
+			App.waitFor(() -> main.findViewById(R.id.spinner1) != null
+					&& ((Spinner) main.findViewById(R.id.spinner1)).getCount() == 7);
+		} finally {
+			App.server(true);
+		}
+	}
+
+	@Test
+	public void riversThatComeAfterTheTabIsLeftShowOnReturn() {
+		MainActivity main = App.launch().get();
+		// an old stored copy, so the tab downloads anew; the download runs once the tab is left
+		main.getFileStreamPath("basisdaten.json").setLastModified(0);
+		PausedExecutorService downloads = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(downloads);
+		ActionBar bar = main.getSupportActionBar();
+		bar.selectTab(bar.getTabAt(1));
+		App.waitFor(() -> true);
+		bar.selectTab(bar.getTabAt(0));
+		App.waitFor(() -> true);
+		assertEquals(1, downloads.runAll());
+		App.waitFor(() -> true);
+
+		bar.selectTab(bar.getTabAt(1));
+		assertEquals(3, riversShown(main).getCount());
 	}
 }

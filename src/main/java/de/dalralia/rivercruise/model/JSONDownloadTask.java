@@ -46,8 +46,8 @@ public class JSONDownloadTask extends AsyncTask<String, Void, JSONObject> {
 	protected JSONObject doInBackground(String... params) {
 		// For example "Currencies.py" becomes ".../json/Currencies.py".
 		final String url = String.format(DOWNLOAD_URL, params[0]);
+		final HttpClient client = new DefaultHttpClient();
 		try {
-			final HttpClient client = new DefaultHttpClient();
 			final HttpGet get = new HttpGet(new URI(url));
 			final HttpResponse responseGet = client.execute(get);
 			// If no response arrives the string stays null and the JSONObject constructor fails,
@@ -64,6 +64,8 @@ public class JSONDownloadTask extends AsyncTask<String, Void, JSONObject> {
 			}
 		} catch (final Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}

@@ -239,10 +239,9 @@ public class Database extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 		List<WikipediaGPS> wikis = new ArrayList<WikipediaGPS>();
 
-		// Bounds are compared against the opposite axes: latitude is tested against east and west,
-		// longitude against north and south, and the checks are strict, so points exactly on an
-		// edge are excluded.
-		String where = "gps_latitude > " + east + " AND gps_latitude < " + west + " AND gps_longitude > " + north + " AND gps_longitude < " + south;
+		// Latitude lies between south and north, longitude between west and east; the checks are
+		// strict, so points exactly on an edge are excluded.
+		String where = "gps_latitude > " + south + " AND gps_latitude < " + north + " AND gps_longitude > " + west + " AND gps_longitude < " + east;
 
 		Cursor c = db.rawQuery("SELECT * FROM " + TABLE_GPS + " WHERE "+where,null);
 
