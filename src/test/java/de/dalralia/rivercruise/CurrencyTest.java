@@ -24,12 +24,17 @@ public class CurrencyTest {
 	@ClassRule
 	public static final TestRule SERVER = App.serverRule();
 
-	@Test
-	public void convertsAmountTimesRateWithTwoDecimals() {
-		MainActivity main = App.launch().get();
+	/** The Currency tab of the given main screen. */
+	static MainActivity currencyTab(MainActivity main) {
 		ActionBar bar = main.getSupportActionBar();
 		bar.selectTab(bar.getTabAt(2));
 		App.waitFor(() -> main.findViewById(R.id.spinner1) != null);
+		return main;
+	}
+
+	@Test
+	public void convertsAmountTimesRateWithTwoDecimals() {
+		MainActivity main = currencyTab(App.launch().get());
 
 		Spinner from = (Spinner) main.findViewById(R.id.spinner1);
 		Spinner to = (Spinner) main.findViewById(R.id.spinner2);
@@ -42,14 +47,6 @@ public class CurrencyTest {
 
 		// 100 x 20.7052, the stand-in's USD to CZK rate
 		assertEquals("2070.52", ((EditText) main.findViewById(R.id.edt_result)).getText().toString());
-	}
-
-	/** The Currency tab of the given main screen. */
-	static MainActivity currencyTab(MainActivity main) {
-		ActionBar bar = main.getSupportActionBar();
-		bar.selectTab(bar.getTabAt(2));
-		App.waitFor(() -> main.findViewById(R.id.spinner1) != null);
-		return main;
 	}
 
 	@Test

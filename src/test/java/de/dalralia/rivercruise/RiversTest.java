@@ -163,9 +163,8 @@ public class RiversTest {
 			App.waitFor(() -> pager.getAdapter() != null);
 			assertEquals(5, pager.getAdapter().getCount());
 
-			bar.selectTab(bar.getTabAt(2));
-			App.waitFor(() -> main.findViewById(R.id.spinner1) != null
-					&& ((Spinner) main.findViewById(R.id.spinner1)).getCount() == 7);
+			CurrencyTest.currencyTab(main);
+			App.waitFor(() -> ((Spinner) main.findViewById(R.id.spinner1)).getCount() == 7);
 		} finally {
 			App.server(true);
 		}
