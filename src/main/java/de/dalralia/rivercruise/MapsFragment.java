@@ -63,18 +63,18 @@ public class MapsFragment extends SherlockFragment {
 	private static final String URL = "http://www.tiles.example/files/maps/sqlite/%d.sqlite";
 	private static final String TAG = MapsFragment.class.getSimpleName();
 	private final Activity act = getActivity();
-	private ListView list1;
-	private ListView list2;
-	private ListView list3;
+	private ListView mapsList;
+	private ListView countriesList;
+	private ListView citiesList;
 
 	private LinearLayout mRootLayout;
 
 	private JSONObject basis;
 
-	private View view1;
-	private View view2;
+	private View mapsView;
+	private View countriesView;
 	private View currentView;
-	private View view3;
+	private View citiesView;
 
 	private ProgressDialog dlg;
 	private MenuItem menuItem;
@@ -142,12 +142,12 @@ public class MapsFragment extends SherlockFragment {
 						countryName = r.getString("name");
 					}
 				}
-				Model.City cit = new Model.City(o.getInt("id"),
+				Model.City city = new Model.City(o.getInt("id"),
 						o.getString("name"), countryName);
-				if (downloadedMaps.contains(cit.id + ".sqlite")) {
-					savedCities.add(cit);
+				if (downloadedMaps.contains(city.id + ".sqlite")) {
+					savedCities.add(city);
 				} else {
-					lst.add(cit);
+					lst.add(city);
 				}
 			}
 			
@@ -173,25 +173,25 @@ public class MapsFragment extends SherlockFragment {
 			 alertDialog.show();
 		 }
 		
-		 list2.setAdapter(new AlphabeticalCountryAdapter(countryList));
+		 countriesList.setAdapter(new AlphabeticalCountryAdapter(countryList));
 
 		Collections.sort(savedCities);
-		list1.setAdapter(new ListAdapter(ctx, savedCities));
-		list1.setOnItemClickListener(new OnItemClickListener() {
+		mapsList.setAdapter(new ListAdapter(ctx, savedCities));
+		mapsList.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Model.City city = savedCities.get(position);
 				Intent i = new Intent(getSherlockActivity(),
 						MapActivity.class);
-				i.putExtra("mapid", city.id);
-				i.putExtra("mapname", city.name);
+				i.putExtra(MapActivity.EXTRA_MAP_ID, city.id);
+				i.putExtra(MapActivity.EXTRA_MAP_NAME, city.name);
 				startActivity(i);
 			}
 
 		});
 
-		list1.setOnItemLongClickListener(new OnItemLongClickListener() {
+		mapsList.setOnItemLongClickListener(new OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -215,8 +215,8 @@ public class MapsFragment extends SherlockFragment {
 		List<City> lst = loadCities(ctx, c);
 		
 		Collections.sort(lst);
-		list3.setAdapter(new AlphabeticalCityAdapter(lst));
-		list3.setOnItemClickListener(new OnItemClickListener() {
+		citiesList.setAdapter(new AlphabeticalCityAdapter(lst));
+		citiesList.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -237,7 +237,7 @@ public class MapsFragment extends SherlockFragment {
 			}
 		});
 		
-		setFragmentContentView(view3);
+		setFragmentContentView(citiesView);
 	
 	}
 
@@ -258,12 +258,12 @@ public class MapsFragment extends SherlockFragment {
 				String countryName = "";
 				int countryId = o.getInt("countries_id");
 				if(c.id == countryId){
-					Model.City cit = new Model.City(o.getInt("id"),
+					Model.City city = new Model.City(o.getInt("id"),
 							o.getString("name"), countryName);
-					if (downloadedMaps.contains(cit.id + ".sqlite")) {
-						savedCities.add(cit);
+					if (downloadedMaps.contains(city.id + ".sqlite")) {
+						savedCities.add(city);
 					} else {
-						lst.add(cit);
+						lst.add(city);
 					}
 				}
 			}
@@ -272,8 +272,8 @@ public class MapsFragment extends SherlockFragment {
 		}
 
 		Collections.sort(lst);
-		list3.setAdapter(new AlphabeticalCityAdapter(lst));
-		list3.setOnItemClickListener(new OnItemClickListener() {
+		citiesList.setAdapter(new AlphabeticalCityAdapter(lst));
+		citiesList.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -305,38 +305,36 @@ public class MapsFragment extends SherlockFragment {
 		mRootLayout = (LinearLayout) inflater.inflate(
 				R.layout.fragment_maplist, container, false);
 
-		view1 = inflater.inflate(R.layout.fragment_maplist, container, false);
-		view2 = inflater
+		mapsView = inflater.inflate(R.layout.fragment_maplist, container, false);
+		countriesView = inflater
 				.inflate(R.layout.fragment_maplist2, container, false);
 		
-		view3 = inflater.inflate(R.layout.fragment_maplist2, container, false);
+		citiesView = inflater.inflate(R.layout.fragment_maplist2, container, false);
 
-		list1 = (ListView) view1.findViewById(R.id.list1);
-		list2 = (ListView) view2.findViewById(R.id.list2);
-		list3 = (ListView) view3.findViewById(R.id.list2);
+		mapsList = (ListView) mapsView.findViewById(R.id.list1);
+		countriesList = (ListView) countriesView.findViewById(R.id.list2);
+		citiesList = (ListView) citiesView.findViewById(R.id.list2);
 
-		final View v2 = view2;
-
-		View btnAdd = view1.findViewById(R.id.btnadd);
+		View btnAdd = mapsView.findViewById(R.id.btnadd);
 		btnAdd.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setFragmentContentView(v2);
+				setFragmentContentView(countriesView);
 			}
 		});
 
-		setFragmentContentView(view1);
+		setFragmentContentView(mapsView);
 
 		return mRootLayout;
 	}
 
 	private class AlphabeticalCountryAdapter extends BaseAdapter implements
 			OnClickListener {
-		List<Country> index;
+		List<Country> countries;
 
 		public AlphabeticalCountryAdapter(List<Model.Country> lst) {
 			Collections.sort(lst);
-			index = lst;
+			countries = lst;
 		}
 
 		@Override
@@ -346,8 +344,8 @@ public class MapsFragment extends SherlockFragment {
 						.getApplicationContext(), R.layout.adapter_list, null);
 			}
 
-			Model.Country l = getItem(position);
-			String headline = l.getName();
+			Model.Country country = getItem(position);
+			String headline = country.getName();
 
 			((TextView) convertView.findViewById(R.id.tv_headline))
 					.setText(headline);
@@ -359,12 +357,12 @@ public class MapsFragment extends SherlockFragment {
 
 		@Override
 		public int getCount() {
-			return index.size();
+			return countries.size();
 		}
 
 		@Override
 		public Country getItem(int position) {
-			return index.get(position);
+			return countries.get(position);
 		}
 
 		@Override
@@ -374,8 +372,8 @@ public class MapsFragment extends SherlockFragment {
 
 		@Override
 		public void onClick(View v) {
-			Country city = getItem(v.getId());
-			clickCountry(city);
+			Country country = getItem(v.getId());
+			clickCountry(country);
 
 		}
 	}
@@ -429,9 +427,9 @@ public class MapsFragment extends SherlockFragment {
 						.getApplicationContext(), R.layout.adapter_list, null);
 			}
 
-			Model.City l = getItem(position);
-			String headline = l.getHeadline();
-			String subline = l.getSubline();
+			Model.City city = getItem(position);
+			String headline = city.getHeadline();
+			String subline = city.getSubline();
 
 			((TextView) convertView.findViewById(R.id.tv_headline))
 					.setText(headline);
@@ -504,7 +502,7 @@ public class MapsFragment extends SherlockFragment {
 					try {
 						if (!isCancelled()) {
 							int actual = 0;
-							int c = 1024 * 23;
+							int bufferSize = 1024 * 23;
 							File f = new File(SQLiteMapTileProvider.DB_PATH);
 							if (!f.exists()) {
 								f.mkdirs();
@@ -514,9 +512,9 @@ public class MapsFragment extends SherlockFragment {
 									+ ".sqlite");
 							fos = new FileOutputStream(sqlite);
 							BufferedInputStream bis = new BufferedInputStream(
-									is, c);
+									is, bufferSize);
 
-							byte[] baf = new byte[c];
+							byte[] buffer = new byte[bufferSize];
 							long total = 0;
 							// Copy the download into the file; a cancelled or failed download deletes the
 							// partial file
@@ -525,8 +523,8 @@ public class MapsFragment extends SherlockFragment {
 								if (actual == -1) {
 									break;
 								}
-								fos.write(baf, 0, actual);
-								actual = bis.read(baf, 0, c);
+								fos.write(buffer, 0, actual);
+								actual = bis.read(buffer, 0, bufferSize);
 								total += actual;
 								Log.i("", "" + total);
 								publishProgress((int) ((total * 100) / fileSize));
@@ -602,8 +600,8 @@ public class MapsFragment extends SherlockFragment {
 
 	// Returns true when the first view is already showing
 	public boolean navigateBack() {
-		if (!currentView.equals(view1)) {
-			setFragmentContentView(view1);
+		if (!currentView.equals(mapsView)) {
+			setFragmentContentView(mapsView);
 			load();
 			return false;
 		} else {
@@ -612,7 +610,7 @@ public class MapsFragment extends SherlockFragment {
 	}
 	
 	public void selectFirst() {
-		setFragmentContentView(view1);
+		setFragmentContentView(mapsView);
 		load();
 	}
 }
