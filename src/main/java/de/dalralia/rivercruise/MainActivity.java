@@ -43,7 +43,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 
     private static final String TAG = MainActivity.class.getSimpleName();
 
-    static Comparator<Model> comparator = new Comparator<Model>() {
+    static Comparator<Model> headlineComparator = new Comparator<Model>() {
         @Override
         public int compare(Model lhs, Model rhs) {
             // Sorts alphabetically by headline using String.compareTo, which compares character
@@ -95,25 +95,25 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 
         ActionBar.Tab tabRiver = actionBar.newTab();
         ActionBar.Tab tabMap = actionBar.newTab();
-        ActionBar.Tab tabCuu = actionBar.newTab();
-        ActionBar.Tab tabfeedback = actionBar.newTab();
+        ActionBar.Tab tabCurrency = actionBar.newTab();
+        ActionBar.Tab tabReview = actionBar.newTab();
 
         tabRiver.setText("Rivers");
         tabMap.setText("Maps");
-        tabCuu.setText("Currency");
-        tabfeedback.setText("Review");
+        tabCurrency.setText("Currency");
+        tabReview.setText("Review");
 
         tabMap.setTabListener(this);
         tabRiver.setTabListener(this);
-        tabCuu.setTabListener(this);
-        tabfeedback.setTabListener(this);
+        tabCurrency.setTabListener(this);
+        tabReview.setTabListener(this);
 
         // The add order fixes the tab positions. Currency ends at 2 and review at 3, which
         // onTabSelected handles as the explicit 2 and the final else.
         actionBar.addTab(tabMap);
         actionBar.addTab(tabRiver);
-        actionBar.addTab(tabCuu);
-        actionBar.addTab(tabfeedback);
+        actionBar.addTab(tabCurrency);
+        actionBar.addTab(tabReview);
 
         updating();
 

@@ -38,8 +38,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RiversFragment extends SherlockFragment {
-	private ListView list1;
-	private ListView list2;
+	private ListView riversList;
+	private ListView stationsList;
 	private ViewSwitcher switcher;
 	private SparseArray<Set<RiverStationRelation>> riverStationRelations = new SparseArray<Set<RiverStationRelation>>();
 	private SparseArray<Set<CountryOrder>> riverCountryRelations = new SparseArray<Set<CountryOrder>>();
@@ -49,8 +49,8 @@ public class RiversFragment extends SherlockFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_list, container, false);
-		list1 = (ListView) v.findViewById(R.id.list1);
-		list2 = (ListView) v.findViewById(R.id.list2);
+		riversList = (ListView) v.findViewById(R.id.list1);
+		stationsList = (ListView) v.findViewById(R.id.list2);
 		switcher = (ViewSwitcher) v.findViewById(R.id.switcher_list);
 		switcher.setInAnimation(AnimationUtils.loadAnimation(getSherlockActivity(),
 				android.R.anim.fade_in));
@@ -75,13 +75,13 @@ public class RiversFragment extends SherlockFragment {
 					// A tab left before the download ended loads the stored copy in onResume. A
 					// failed download (null) leaves the stored copy, which is shown then.
 					if (isAdded()) {
-						loadAndIntitData(result != null ? result : JSONStore.load(aCtx, "basisdaten"));
+						loadAndInitData(result != null ? result : JSONStore.load(aCtx, "basisdaten"));
 					}
 				}
-			}).execute("BasisDaten.py");
+			}).execute(JSONDownloadTask.BASISDATEN);
 		} else {
 			final JSONObject result = JSONStore.load(aCtx, "basisdaten");
-			loadAndIntitData(result);
+			loadAndInitData(result);
 		}
 	}
 	
@@ -100,7 +100,7 @@ public class RiversFragment extends SherlockFragment {
 		return false;
 	}
 	
-	private void loadAndIntitData(final JSONObject result) {
+	private void loadAndInitData(final JSONObject result) {
 		List<River> allRivers = new ArrayList<River>();
 		List<Country> allCountries = new ArrayList<Country>();
 		try {
@@ -128,14 +128,14 @@ public class RiversFragment extends SherlockFragment {
 			JSONArray rs = result.getJSONArray("river_stations");
 			for (int i = 0; i < rs.length(); i++) {
 				JSONObject r = rs.getJSONObject(i);
-				int id1 = r.getInt("waterlevelstation_id");
-				int id2 = r.getInt("river_id");
-				Set<RiverStationRelation> set = riverStationRelations.get(id2);
+				int stationId = r.getInt("waterlevelstation_id");
+				int riverId = r.getInt("river_id");
+				Set<RiverStationRelation> set = riverStationRelations.get(riverId);
 				if (set == null) {
 					set = new HashSet<RiverStationRelation>();
 				}
-				set.add(new RiverStationRelation(id1, r.optDouble("km", 0)));
-				riverStationRelations.put(id2, set);
+				set.add(new RiverStationRelation(stationId, r.optDouble("km", 0)));
+				riverStationRelations.put(riverId, set);
 			}
 		} catch (JSONException e1) {
 			e1.printStackTrace();
@@ -145,14 +145,14 @@ public class RiversFragment extends SherlockFragment {
 			JSONArray rc = result.getJSONArray("river_countries");
 			for (int i = 0; i < rc.length(); i++) {
 				JSONObject r = rc.getJSONObject(i);
-				int id1 = r.getInt("countries_id");
-				int id2 = r.getInt("river_id");
-				Set<CountryOrder> set = riverCountryRelations.get(id2);
+				int countryId = r.getInt("countries_id");
+				int riverId = r.getInt("river_id");
+				Set<CountryOrder> set = riverCountryRelations.get(riverId);
 				if (set == null) {
 					set = new HashSet<CountryOrder>();
 				}
-				set.add(new CountryOrder(id1, r.getInt("order")));
-				riverCountryRelations.put(id2, set);
+				set.add(new CountryOrder(countryId, r.getInt("order")));
+				riverCountryRelations.put(riverId, set);
 			}
 		} catch (JSONException e1) {
 			e1.printStackTrace();
@@ -193,31 +193,31 @@ public class RiversFragment extends SherlockFragment {
 		}
 
 		List<Model> list = new ArrayList<Model>(allRivers);
-		Collections.sort(list, MainActivity.comparator);
+		Collections.sort(list, MainActivity.headlineComparator);
 
 		final Context ctx = getSherlockActivity()
 				.getApplicationContext();
-		list1.setAdapter(new ListAdapter(ctx, list));
-		list1.setOnItemClickListener(new OnItemClickListener() {
+		riversList.setAdapter(new ListAdapter(ctx, list));
+		riversList.setOnItemClickListener(new OnItemClickListener() {
 
 			@SuppressWarnings("unchecked")
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
-					long arg3) {
-				final River e = (River) arg0.getItemAtPosition(pos);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				final River river = (River) parent.getItemAtPosition(position);
 				final List<Station> list = new ArrayList<Station>();
-				list.addAll(e.getStations());
+				list.addAll(river.getStations());
 				Collections.sort(list, MainActivity.stationComparator);
-				list2.setAdapter(new ListAdapter(ctx, list));
-				list2.setOnItemClickListener(new OnItemClickListener() {
+				stationsList.setAdapter(new ListAdapter(ctx, list));
+				stationsList.setOnItemClickListener(new OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						ArrayList<Integer> ids = new ArrayList<Integer>();
 						ArrayList<String> names = new ArrayList<String>();
 						for (Station s : list) {
-							ids.add(Integer.valueOf(s.getId()));
+							ids.add(s.getId());
 							String name = s.getHeadline();
 							// A station without a name gets an empty one, so names stay parallel to ids.
 							if (!TextUtils.isEmpty(name)) {
@@ -227,11 +227,11 @@ public class RiversFragment extends SherlockFragment {
 							}
 						}
 						Intent i = new Intent(ctx, DiagramsActivity.class);
-						i.putIntegerArrayListExtra("sation_ids", ids);
-						i.putStringArrayListExtra("sation_names", names);
-						i.putExtra("selected", arg2);
-						i.putExtra("selected_river", e.getHeadline());
-						Log.d("", "sizes: names=" + names.size() + " ids=" + ids.size() + " pos: " + arg2 + " id:" + ids.get(arg2) + " n:" + names.get(arg2));
+						i.putIntegerArrayListExtra(DiagramsActivity.EXTRA_STATIONS, ids);
+						i.putStringArrayListExtra(DiagramsActivity.EXTRA_STATIONS_NAMES, names);
+						i.putExtra(DiagramsActivity.EXTRA_SELECTED_STATION, position);
+						i.putExtra(DiagramsActivity.EXTRA_SELECTED_RIVER, river.getHeadline());
+						Log.d("", "sizes: names=" + names.size() + " ids=" + ids.size() + " pos: " + position + " id:" + ids.get(position) + " n:" + names.get(position));
 						startActivity(i);
 					}
 				});
