@@ -91,33 +91,32 @@ public class MapActivity extends SherlockActivity {
 
         map.getController().zoomOut();
 
-        GeoPoint p1 = ts.getTopLeft();
-        GeoPoint p2 = ts.getBottomRight();
+        GeoPoint topLeft = ts.getTopLeft();
+        GeoPoint bottomRight = ts.getBottomRight();
         // BoundingBoxE6 takes north, east, south, west. The top-left point supplies north and
         // west, and the bottom-right point supplies south and east.
-        BoundingBoxE6 bb = new BoundingBoxE6(p1.getLatitudeE6(), p2.getLongitudeE6(), p2.getLatitudeE6(), p1.getLongitudeE6());
+        BoundingBoxE6 bb = new BoundingBoxE6(topLeft.getLatitudeE6(), bottomRight.getLongitudeE6(), bottomRight.getLatitudeE6(), topLeft.getLongitudeE6());
         map.setScrollableAreaLimit(bb);
 
-        setMarkers(p1, p2);
+        setMarkers(topLeft, bottomRight);
 
     }
 
-    private void setMarkers(GeoPoint p1, GeoPoint p2) {
+    private void setMarkers(GeoPoint topLeft, GeoPoint bottomRight) {
         overlayItemArray = new ArrayList<OverlayItem>();
-        String[] sp1 = p1.toDoubleString().split(",");
-        String[] sp2 = p2.toDoubleString().split(",");
-        float north = Float.parseFloat(sp1[0]);
-        float south = Float.parseFloat(sp2[0]);
-        float west = Float.parseFloat(sp1[1]);
-        float east = Float.parseFloat(sp2[1]);
+        String[] topLeftFields = topLeft.toDoubleString().split(",");
+        String[] bottomRightFields = bottomRight.toDoubleString().split(",");
+        float north = Float.parseFloat(topLeftFields[0]);
+        float south = Float.parseFloat(bottomRightFields[0]);
+        float west = Float.parseFloat(topLeftFields[1]);
+        float east = Float.parseFloat(bottomRightFields[1]);
         // Each returned entry becomes an overlay item at its own stored latitude and longitude.
         // All items share the same fixed title and snippet strings.
-        final List<WikipediaGPS> wikiMediaItems = db.getWikipediaGPS_DataInRange(south, north, west, east);
-        Log.e(TAG, wikiMediaItems.size() + "");
+        final List<WikipediaGPS> wikiGpsItems = db.getWikipediaGPS_DataInRange(south, north, west, east);
+        Log.e(TAG, wikiGpsItems.size() + "");
 
-        for (WikipediaGPS wiki : wikiMediaItems) {
-            OverlayItem linkopingItem = new OverlayItem("Lier", "Beglium", new GeoPoint(wiki.getGps_lat(), wiki.getGps_lng()));
-            overlayItemArray.add(linkopingItem);
+        for (WikipediaGPS wiki : wikiGpsItems) {
+            overlayItemArray.add(new OverlayItem("Lier", "Beglium", new GeoPoint(wiki.getGps_lat(), wiki.getGps_lng())));
         }
 
         MapItemClickHelper itemizedIconOverlay = new MapItemClickHelper(this, overlayItemArray);
@@ -142,9 +141,8 @@ public class MapActivity extends SherlockActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // The instanceof test is already false for null. The provider database is closed only when
-        // onCreate got far enough to create the provider.
-        if (mProvider != null && mProvider instanceof SQLiteMapTileProvider) {
+        // The provider database is closed only when onCreate got far enough to create the provider.
+        if (mProvider instanceof SQLiteMapTileProvider) {
             ((SQLiteMapTileProvider) mProvider).closeDb();
         }
     }
@@ -194,9 +192,7 @@ public class MapActivity extends SherlockActivity {
     static String[] getDownloadedMaps(Context ctx) {
         File dir = new File(SQLiteMapTileProvider.DB_PATH);
         if (!dir.exists()) {
-            if (dir.mkdirs()) {
-            }
-
+            dir.mkdirs();
         }
         return dir.list();
     }
@@ -204,8 +200,7 @@ public class MapActivity extends SherlockActivity {
     public static String[] downloadInitialmap(Context ctx) {
         File dir = new File(SQLiteMapTileProvider.DB_PATH);
         if (!dir.exists()) {
-            if (dir.mkdirs()) {
-            }
+            dir.mkdirs();
         }
 
         // The name is built by appending 10 and ".sqlite" to DB_PATH. createNewFile returns false
