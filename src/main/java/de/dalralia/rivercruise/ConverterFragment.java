@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class ConverterFragment extends SherlockFragment {
 
-	private Spinner spinner, spinner2;
+	private Spinner fromSpinner, toSpinner;
 	
 	private List<Currency> elements = new ArrayList<Currency>();
 	
@@ -59,7 +59,7 @@ public class ConverterFragment extends SherlockFragment {
 				}
 			};
 
-			(new JSONDownloadTask(cb)).execute("Currencies.py");
+			(new JSONDownloadTask(cb)).execute(JSONDownloadTask.CURRENCIES);
 		}
 		else {
 			initData(JSONStore.load(ac, "currencies"));
@@ -89,13 +89,13 @@ public class ConverterFragment extends SherlockFragment {
 	}
 	
 	/**
-	 * spinner is null until onCreateView has run. Data that arrives earlier is shown when the
+	 * fromSpinner is null until onCreateView has run. Data that arrives earlier is shown when the
 	 * adapters are first set.
 	 */
 	private void notifyDatasetChanged() {
-		if (spinner != null) {
-			((CurrencySpinnerAdapter)spinner.getAdapter()).notifyDataSetChanged();
-			((CurrencySpinnerAdapter)spinner2.getAdapter()).notifyDataSetChanged();
+		if (fromSpinner != null) {
+			((CurrencySpinnerAdapter)fromSpinner.getAdapter()).notifyDataSetChanged();
+			((CurrencySpinnerAdapter)toSpinner.getAdapter()).notifyDataSetChanged();
 		}
 	}
 	
@@ -103,22 +103,22 @@ public class ConverterFragment extends SherlockFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View mainView = inflater.inflate(R.layout.activity_currency, container, false);
 		
-		spinner = (Spinner)mainView.findViewById(R.id.spinner1);
-		spinner.setAdapter(new CurrencySpinnerAdapter());
-		spinner2 = (Spinner)mainView.findViewById(R.id.spinner2);
-		spinner2.setAdapter(new CurrencySpinnerAdapter());
+		fromSpinner = (Spinner)mainView.findViewById(R.id.spinner1);
+		fromSpinner.setAdapter(new CurrencySpinnerAdapter());
+		toSpinner = (Spinner)mainView.findViewById(R.id.spinner2);
+		toSpinner.setAdapter(new CurrencySpinnerAdapter());
 		// Preselects the sixth entry. This needs at least six currencies once the list is filled.
-		spinner2.setSelection(5);
+		toSpinner.setSelection(5);
 		
 		mainView.findViewById(R.id.btn_calc).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// No result while the list has no currencies to select.
-				if (spinner.getSelectedItem() == null || spinner2.getSelectedItem() == null) {
+				if (fromSpinner.getSelectedItem() == null || toSpinner.getSelectedItem() == null) {
 					return;
 				}
-				String currency = ((Currency)spinner2.getSelectedItem()).getKey();
-				double exchangeRate = ((Currency)spinner.getSelectedItem()).getExchangeRateForKey(currency);
+				String currency = ((Currency)toSpinner.getSelectedItem()).getKey();
+				double exchangeRate = ((Currency)fromSpinner.getSelectedItem()).getExchangeRateForKey(currency);
 				
 				// The amount may have decimals; empty text or text that is no number gives no result.
 				double value;
@@ -127,7 +127,7 @@ public class ConverterFragment extends SherlockFragment {
 				} catch (NumberFormatException e) {
 					return;
 				}
-				double result = (double)value * exchangeRate;
+				double result = value * exchangeRate;
 				
 				((EditText)getSherlockActivity().findViewById(R.id.edt_result)).setText(String.format("%.2f", result));
 			}

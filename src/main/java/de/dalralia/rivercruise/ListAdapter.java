@@ -34,16 +34,16 @@ class ListAdapter<T extends Model> extends ArrayAdapter<T> {
 			convertView = View.inflate(ctx.getApplicationContext(), R.layout.adapter_list, null);
 		}
 		
-		final Model l = (Model)getItem(position);
+		final Model model = getItem(position);
 		
 		String
-			headline = l.getHeadline(),
+			headline = model.getHeadline(),
 			subline;
 		
-		if (l instanceof Station) {
+		if (model instanceof Station) {
 			// The distance is in kilometres. It is divided by 1.609344 to get miles, for example
 			// 100 km becomes 62.14 miles.
-			double dist = ((Station)l).getDistanceToMouth();
+			double dist = ((Station)model).getDistanceToMouth();
 			
 			if (Preferences.shouldDisplayDistancesInKm(ctx))
 				subline = "Distance to mouth: "+dist+" km";
@@ -51,7 +51,7 @@ class ListAdapter<T extends Model> extends ArrayAdapter<T> {
 				subline = String.format(Locale.US, "Distance to mouth: %.2f miles", dist/1.609344f);
 		}
 		else
-			subline = l.getSubline();
+			subline = model.getSubline();
 		
 		((TextView)convertView.findViewById(R.id.tv_headline)).setText(headline);
 		((TextView)convertView.findViewById(R.id.tv_subline)).setText(subline);
