@@ -50,12 +50,12 @@ public class DiagramsActivity extends SherlockActivity {
 					  EXTRA_SELECTED_RIVER = "selected_river";
 	
 	private static final int COLOR = Color.rgb(100, 110, 255); // The color of the graph.
-	private static final int LABLES_COLOR2 = Color.rgb(0, 0, 25);
+	private static final int AXIS_LABELS_COLOR = Color.rgb(0, 0, 25);
 	private static final int LABELS_COLOR = Color.rgb(25, 25, 70);
 	private static final int AXES_COLOR = Color.rgb(0, 0, 70);
 	
-	private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-	private static final SimpleDateFormat sdf1 = new SimpleDateFormat("dd.MM");
+	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+	private static final SimpleDateFormat labelFormat = new SimpleDateFormat("dd.MM");
 	
 	private ProgressDialog dlg;
 	private ArrayList<String> names;
@@ -111,7 +111,7 @@ public class DiagramsActivity extends SherlockActivity {
 				}
 			};
 			
-			(new JSONDownloadTask(cb)).execute("Waterlevels.py");
+			(new JSONDownloadTask(cb)).execute(JSONDownloadTask.WATERLEVELS);
 		}
 		else {
 			final JSONObject js = JSONStore.load(aCtx, "waterlevels");
@@ -187,8 +187,8 @@ public class DiagramsActivity extends SherlockActivity {
 							try {
 								// Only the first level can have a date that does not parse; it
 								// then leaves no gap, so the later levels are kept.
-								final Date lastDate = sdf.parse(last.date, new ParsePosition(0));
-								final Date current = sdf.parse(lvl.date);
+								final Date lastDate = dateFormat.parse(last.date, new ParsePosition(0));
+								final Date current = dateFormat.parse(lvl.date);
 								
 								final int  daysBetween = lastDate == null ? 1 : daysBetween(lastDate, current);
 								
@@ -253,7 +253,7 @@ public class DiagramsActivity extends SherlockActivity {
 		// Every seventh position, starting at 1, shows a dd.MM date and the rest stay blank.
 		for (int i=0; i<32; i++) {
 			if ((i%7) == 1) {
-				String date = sdf1.format(lastMonth.getTime());
+				String date = labelFormat.format(lastMonth.getTime());
 				ren.addXTextLabel(i, date);
 			}
 			else
@@ -275,15 +275,15 @@ public class DiagramsActivity extends SherlockActivity {
 		ren.setMarginsColor(getResources().getColor(android.R.color.white));
 		ren.setAxesColor(AXES_COLOR);
 		ren.setLabelsColor(LABELS_COLOR);
-		ren.setXLabelsColor(LABLES_COLOR2);
-		ren.setYLabelsColor(0, LABLES_COLOR2);
+		ren.setXLabelsColor(AXIS_LABELS_COLOR);
+		ren.setYLabelsColor(0, AXIS_LABELS_COLOR);
 		ren.setYLabelsAlign(Align.RIGHT);
 		ren.setLabelsTextSize(ren.getLabelsTextSize()*1.5f);
 		
-		XYSeriesRenderer rederer = new XYSeriesRenderer();
-						 rederer.setColor(COLOR);
+		XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
+						 seriesRenderer.setColor(COLOR);
 		
-		ren.addSeriesRenderer(rederer);
+		ren.addSeriesRenderer(seriesRenderer);
 		
 		return ren;
 	}
@@ -319,7 +319,7 @@ public class DiagramsActivity extends SherlockActivity {
 				base.view = group;
 			}
 			
-			((ViewPager)collection).addView(base.view);
+			collection.addView(base.view);
 
 			return base.view;
 		}
