@@ -36,7 +36,7 @@ public class BoundedMapView extends MapView {
 	public void setScrollableAreaLimit(BoundingBoxE6 boundingBoxE6) {
         // The limit is stored in pixel coordinates at zoom 22, the deepest level used here, so
         // scrollTo can scale it down to any zoom by a right shift.
-        final int mapSize = TileSystem.MapSize(22);
+        final int mapSize = TileSystem.MapSize(MAXIMUM_ZOOMLEVEL);
         final int worldSize_2 = mapSize / 2;
         if (boundingBoxE6 == null){
                 mScrollableAreaLimit = null;
@@ -45,7 +45,7 @@ public class BoundedMapView extends MapView {
                 final Point upperLeftCorner = TileSystem.LatLongToPixelXY(
                                 boundingBoxE6.getLatNorthE6()/1E6,
                                 boundingBoxE6.getLonWestE6()/1E6,
-                                22,
+                                MAXIMUM_ZOOMLEVEL,
                                 null);
                 // Shifts the origin from the world's top-left corner to its centre, matching the
                 // centred coordinates scrollTo works with.
@@ -53,7 +53,7 @@ public class BoundedMapView extends MapView {
                 final Point lowerRightCorner = TileSystem.LatLongToPixelXY(
                                 boundingBoxE6.getLatSouthE6()/1E6,
                                 boundingBoxE6.getLonEastE6()/1E6,
-                                22,
+                                MAXIMUM_ZOOMLEVEL,
                                 null);
                 lowerRightCorner.offset(-worldSize_2, -worldSize_2);
 
@@ -87,10 +87,10 @@ public class BoundedMapView extends MapView {
 
 		if (mScrollableAreaLimit != null) {
 			// Adjust the borders depending on the current zoom level.
-			final int borderLeft   = mScrollableAreaLimit.left   >> (22 - getZoomLevel(false));
-			final int borderTop    = mScrollableAreaLimit.top    >> (22 - getZoomLevel(false));
-			final int borderRight  = mScrollableAreaLimit.right  >> (22 - getZoomLevel(false));
-			final int borderBottom = mScrollableAreaLimit.bottom >> (22 - getZoomLevel(false));
+			final int borderLeft   = mScrollableAreaLimit.left   >> (MAXIMUM_ZOOMLEVEL - getZoomLevel(false));
+			final int borderTop    = mScrollableAreaLimit.top    >> (MAXIMUM_ZOOMLEVEL - getZoomLevel(false));
+			final int borderRight  = mScrollableAreaLimit.right  >> (MAXIMUM_ZOOMLEVEL - getZoomLevel(false));
+			final int borderBottom = mScrollableAreaLimit.bottom >> (MAXIMUM_ZOOMLEVEL - getZoomLevel(false));
 			final int width        = borderRight - borderLeft;
 			final int height       = borderBottom - borderTop;
 			final int mapWidth     = this.getWidth();
@@ -127,15 +127,15 @@ public class BoundedMapView extends MapView {
 	 public void computeScroll() {
 		 // When a fling is running, every step goes through the overridden scrollTo and so stays
 		 // inside the limit.
-		 final Scroller mScroller = getScroller();
-		 final int mZoomLevel = getZoomLevel(false);
-		 if (mScroller.computeScrollOffset()) {
-			 if (mScroller.isFinished()) {
-				 scrollTo(mScroller.getCurrX(), mScroller.getCurrY());
+		 final Scroller scroller = getScroller();
+		 final int zoomLevel = getZoomLevel(false);
+		 if (scroller.computeScrollOffset()) {
+			 if (scroller.isFinished()) {
+				 scrollTo(scroller.getCurrX(), scroller.getCurrY());
 				 // Sets the zoom captured before this step once the animation ends.
-				 getController().setZoom(mZoomLevel);
+				 getController().setZoom(zoomLevel);
 			 } else {
-				 scrollTo(mScroller.getCurrX(), mScroller.getCurrY());
+				 scrollTo(scroller.getCurrX(), scroller.getCurrY());
 			 }
 			 postInvalidate(); // Keep on drawing until the animation has
 			 // finished.

@@ -27,7 +27,7 @@ public class SQLIteTileSource extends BitmapTileSourceBase {
 			final String aImageFilenameEnding) {
 		super(aName, aResourceId, aZoomMinLevel, aZoomMaxLevel, aTileSizePixels, aImageFilenameEnding);
 		final String path = String.format(SQLiteMapTileProvider.DB_FILE, aName);
-		this.db = ctx.openOrCreateDatabase(path, 0, null);
+		this.db = ctx.openOrCreateDatabase(path, Context.MODE_PRIVATE, null);
 
 		final Cursor c = this.db.rawQuery(SQL_SELECT, new String[] {});
 		c.moveToFirst();

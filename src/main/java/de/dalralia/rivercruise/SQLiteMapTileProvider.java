@@ -21,7 +21,7 @@ public class SQLiteMapTileProvider extends MapTileProviderBasic {
 	public SQLiteMapTileProvider(final Context ctx, final String aName) {
 		super(ctx);
 		final String path = String.format(DB_FILE, aName);
-		this.db = ctx.openOrCreateDatabase(path, 0, null);
+		this.db = ctx.openOrCreateDatabase(path, Context.MODE_PRIVATE, null);
 	}
 
 	@Override

@@ -62,7 +62,7 @@ public class SplashScreenActivity extends Activity {
 					JSONStore.save(getApplicationContext(), "basisdaten", result);
 					basisdataDownloadFinished = true;
 				}
-			}).execute("BasisDaten.py");
+			}).execute(JSONDownloadTask.BASISDATEN);
 		} else {
 			basisdataDownloadFinished = true;
 		}
@@ -78,7 +78,7 @@ public class SplashScreenActivity extends Activity {
 					JSONStore.save(getApplicationContext(), "waterlevels", result);
 					waterlevelDownloadFinished = true;
 				}
-			}).execute("Waterlevels.py");
+			}).execute(JSONDownloadTask.WATERLEVELS);
 		} else {
 			waterlevelDownloadFinished = true;
 		}
@@ -94,7 +94,7 @@ public class SplashScreenActivity extends Activity {
 					JSONStore.save(getApplicationContext(), "currencies", result);
 					currencyDownloadFinished = true;
 				}
-			}).execute("Currencies.py");
+			}).execute(JSONDownloadTask.CURRENCIES);
 		} else {
 			currencyDownloadFinished = true;
 		}
