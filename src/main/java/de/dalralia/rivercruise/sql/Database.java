@@ -71,9 +71,9 @@ public class Database extends SQLiteOpenHelper {
 
 	public static final String COLUMN_GPS_LNG = "gps_longitude";
 
-	public static final String COLUMN_CUR_TIMESTAP = "cur_timestamp";
+	public static final String COLUMN_CUR_TIMESTAMP = "cur_timestamp";
 
-	public static final String[] ALL_COLUMNS_GPS = { COLUMN_ID, COLUMN_PAGE_ID, COLUMN_GPS_LAT, COLUMN_GPS_LNG, COLUMN_CUR_TIMESTAP };
+	public static final String[] ALL_COLUMNS_GPS = { COLUMN_ID, COLUMN_PAGE_ID, COLUMN_GPS_LAT, COLUMN_GPS_LNG, COLUMN_CUR_TIMESTAMP };
 	private static final String[] ALL_COLUMNS_MEDIA = { COLUMN_PAGE_ID, COLUMN_PAGE_NAMESPACE, COLUMN_PAGE_TITLE, COLUMN_PAGE_RESTRICTIONS, COLUMN_PAGE_COUNTER, COLUMN_PAGE_IS_REDIRECT, COLUMN_PAGE_IS_NEW, COLUMN_PAGE_RANDOM, COLUMN_PAGE_TOUCHED, COLUMN_PAGE_LINKS_UPDATED, COLUMN_PAGE_LATEST, COLUMN_PAGE_LEN, COLUMN_PAGE_CONTENT_MODEL, COLUMN_PAGE_LANG };
 
 	// Database creation sql statement
@@ -99,7 +99,7 @@ public class Database extends SQLiteOpenHelper {
 		+ COLUMN_PAGE_ID + " INTEGER NOT NULL, " //
 		+ COLUMN_GPS_LAT + " REAL NOT NULL, " //
 		+ COLUMN_GPS_LNG + " REAL NOT NULL, " //
-		+ COLUMN_CUR_TIMESTAP + " TEXT NOT NULL" //
+		+ COLUMN_CUR_TIMESTAMP + " TEXT NOT NULL" //
 		+ ");";
 
 	public Database(Context context) {
@@ -139,14 +139,14 @@ public class Database extends SQLiteOpenHelper {
 	// CRUD Database methods
 	///////////////
 
-	public WikipediaGPS createWikipediaGPS(int page_id, float lat, float lng, String cur_timestap){
+	public WikipediaGPS createWikipediaGPS(int page_id, float lat, float lng, String cur_timestamp){
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		ContentValues values = new ContentValues();
 		values.put(this.COLUMN_PAGE_ID, page_id);
 		values.put(this.COLUMN_GPS_LAT, lat);
 		values.put(this.COLUMN_GPS_LNG, lng);
-		values.put(this.COLUMN_CUR_TIMESTAP, cur_timestap);
+		values.put(this.COLUMN_CUR_TIMESTAMP, cur_timestamp);
 
 		// insert into Database
 		long insertId = db.insert(TABLE_GPS, null,
@@ -202,13 +202,13 @@ public class Database extends SQLiteOpenHelper {
 
 	// Creating mapped object
 	private WikipediaGPS cursorToPositionGPS(Cursor cursor) {
-		WikipediaGPS wikipediaIndex = new WikipediaGPS();
-		wikipediaIndex.setId(cursor.getLong(0));
-		wikipediaIndex.setPage_id(cursor.getInt(1));
-		wikipediaIndex.setGps_lat(cursor.getFloat(2));
-		wikipediaIndex.setGps_lng(cursor.getFloat(3));
-		wikipediaIndex.setCur_timestamp(cursor.getString(4));
-		return wikipediaIndex;
+		WikipediaGPS wikipediaGPS = new WikipediaGPS();
+		wikipediaGPS.setId(cursor.getLong(0));
+		wikipediaGPS.setPage_id(cursor.getInt(1));
+		wikipediaGPS.setGps_lat(cursor.getFloat(2));
+		wikipediaGPS.setGps_lng(cursor.getFloat(3));
+		wikipediaGPS.setCur_timestamp(cursor.getString(4));
+		return wikipediaGPS;
 	}
 
 	// Creating mapped object
