@@ -220,11 +220,7 @@ public class RiversFragment extends SherlockFragment {
 							ids.add(s.getId());
 							String name = s.getHeadline();
 							// A station without a name gets an empty one, so names stay parallel to ids.
-							if (!TextUtils.isEmpty(name)) {
-								names.add(name);
-							} else {
-								names.add("");
-							}
+							names.add(TextUtils.isEmpty(name) ? "" : name);
 						}
 						Intent i = new Intent(ctx, DiagramsActivity.class);
 						i.putIntegerArrayListExtra(DiagramsActivity.EXTRA_STATIONS, ids);
