@@ -54,9 +54,7 @@ public class RiversTest {
 		MainActivity main = App.launch().get();
 		ActionBar bar = main.getSupportActionBar();
 		bar.selectTab(bar.getTabAt(1));
-		App.waitFor(() -> main.findViewById(R.id.switcher_list) != null);
-		ListView rivers = (ListView) main.findViewById(R.id.list1);
-		rivers.performItemClick(null, row, row);
+		riversShown(main).performItemClick(null, row, row);
 		return main;
 	}
 
